@@ -53,7 +53,7 @@ public class SpeedWebViewClient extends DelegatingWebViewClient {
           .intercept(GmLifecycleUtils.application, cookie, url, headers);
       if (page != null) {
         try {
-          byte[] bytes = page.html.getBytes(page.encoding);
+          byte[] bytes = injectScript(page.html).getBytes(page.encoding);
           ByteArrayInputStream in = new ByteArrayInputStream(bytes);
           response = new WebResourceResponse("text/html", page.encoding, in);
         } catch (UnsupportedEncodingException e) {
