@@ -137,7 +137,7 @@ public class SpeedWebViewClient extends DelegatingWebViewClient {
       if (TextUtils.isEmpty(encoding)) {
         encoding = "utf-8"; // 默认编码
       }
-      byte[] originalData;
+      byte[] originalData = null;
       try {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         byte[] buffer = new byte[1024];
@@ -166,7 +166,14 @@ public class SpeedWebViewClient extends DelegatingWebViewClient {
         // 创建新的 WebResourceResponse
         return new WebResourceResponse(mimeType, encoding, stream);
       } catch (UnsupportedEncodingException e) {
-        // 编码不受支持时返回原始响应
+        // 编码不受支持时返回原始响应，数据换成已读出的原始字节
+        SdkLogger.logError(Log.getStackTraceString(e));
+        response.setData(new ByteArrayInputStream(originalData));
+      } finally {
+        try {
+          inputStream.close();
+        } catch (IOException ignored) {
+        }
       }
     }
     return response; // 如果不是 html 文档则返回原始响应
@@ -218,9 +225,11 @@ public class SpeedWebViewClient extends DelegatingWebViewClient {
   @Override
   public void onPageFinished(WebView webView, String s) {
     Log.d("dqs", ">>>>>>>>>>>> onPageFinished " + s);
-    // Pages passing the filter get the script evaluated again after load; other views are recorded
-    // so setSpeed skips them, once per finished page, so hashes can repeat.
+    // Pages passing the filter get the script evaluated again after load, and their view is no
+    // longer skipped; other views are recorded so setSpeed skips them, once per finished page.
     if (urlFilter.shouldInjectUrl(s)) {
+      SpeedInjector.getInstance().injectedViewHashes.removeAll(
+          Collections.singleton(webView.hashCode()));
       String snippet = ScriptProvider.getScript("68c111b1e7df6b35ab768a2abacffc69");
       String js = String.format(snippet, snippet);
       webView.evaluateJavascript(js, null);

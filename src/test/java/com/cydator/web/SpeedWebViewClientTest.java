@@ -150,7 +150,7 @@ public class SpeedWebViewClientTest {
   }
 
   @Test
-  public void finishedRecordedPageEvaluatesScriptAndOtherViewsArePassedOver() {
+  public void finishedRecordedPageEvaluatesScriptAndOtherViewsArePassedOverUntilOneFinishes() {
     AppClient app = new AppClient();
     SpeedWebViewClient client = new SpeedWebViewClient(app);
     WebView other = new WebView(context);
@@ -177,5 +177,11 @@ public class SpeedWebViewClientTest {
     SpeedInjector.getInstance().setSpeed(3f);
     assertEquals(SpeedInjectorTest.PROBE, gamePage.getLastEvaluatedJavascript());
     assertNull(otherPage.getLastEvaluatedJavascript());
+
+    client.onPageFinished(other, "https://game.example/other.html");
+    client.shouldOverrideUrlLoading(other, new Request(url, "GET"));
+    client.onPageFinished(other, url);
+    SpeedInjector.getInstance().setSpeed(3f);
+    assertEquals(SpeedInjectorTest.PROBE, otherPage.getLastEvaluatedJavascript());
   }
 }
