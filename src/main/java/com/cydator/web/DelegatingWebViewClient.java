@@ -24,8 +24,8 @@ public class DelegatingWebViewClient extends WebViewClient {
   }
 
   @Override
-  public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-    return webViewClient.shouldOverrideUrlLoading(webView, s);
+  public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+    return webViewClient.shouldOverrideUrlLoading(webView, url);
   }
 
   @Override
@@ -34,13 +34,13 @@ public class DelegatingWebViewClient extends WebViewClient {
   }
 
   @Override
-  public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-    webViewClient.onPageStarted(webView, s, bitmap);
+  public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+    webViewClient.onPageStarted(webView, url, bitmap);
   }
 
   @Override
-  public void onPageFinished(WebView webView, String s) {
-    webViewClient.onPageFinished(webView, s);
+  public void onPageFinished(WebView webView, String url) {
+    webViewClient.onPageFinished(webView, url);
   }
 
   @Override

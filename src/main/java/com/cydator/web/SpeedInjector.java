@@ -66,10 +66,10 @@ public class SpeedInjector {
                     WebView x5View = (WebView) view;
                     x5View.evaluateJavascript("typeof window.__sg_setSpeed === 'function' ? 'YES_JS' : 'NO_JS';", new com.tencent.smtt.sdk.ValueCallback<String>() {
                         @Override
-                        public void onReceiveValue(String s) {
+                        public void onReceiveValue(String result) {
                             // evaluateJavascript hands back the result JSON-encoded, so "NO_JS"
                             // arrives in quotes; contains() matches it either way.
-                            if (s.contains("NO_JS")) {
+                            if (result.contains("NO_JS")) {
                                 Log.d("dqs", ">>>>>>>>>>>>>>x5 check js not inject");
                                 String oldJs = ScriptProvider.getScript("68c111b1e7df6b35ab768a2abacffc69");
                                 String formattedJs = String.format(oldJs, oldJs);
@@ -91,8 +91,8 @@ public class SpeedInjector {
                             "typeof window.__sg_setSpeed === 'function' ? 'YES_JS' : 'NO_JS';",
                             new ValueCallback<String>() {
                                 @Override
-                                public void onReceiveValue(String s) {
-                                    if (s.contains("NO_JS")) {
+                                public void onReceiveValue(String result) {
+                                    if (result.contains("NO_JS")) {
                                         Log.d("dqs", ">>>>>>>>>>>>>>check js not inject");
                                         String oldJs = ScriptProvider.getScript("68c111b1e7df6b35ab768a2abacffc69");
                                         String formattedOldJs = String.format(oldJs, oldJs);

@@ -223,11 +223,11 @@ public class SpeedWebViewClient extends DelegatingWebViewClient {
   }
 
   @Override
-  public void onPageFinished(WebView webView, String s) {
-    Log.d("dqs", ">>>>>>>>>>>> onPageFinished " + s);
+  public void onPageFinished(WebView webView, String url) {
+    Log.d("dqs", ">>>>>>>>>>>> onPageFinished " + url);
     // Pages passing the filter get the script evaluated again after load, and their view is no
     // longer skipped; other views are recorded so setSpeed skips them, once per finished page.
-    if (urlFilter.shouldInjectUrl(s)) {
+    if (urlFilter.shouldInjectUrl(url)) {
       SpeedInjector.getInstance().injectedViewHashes.removeAll(
           Collections.singleton(webView.hashCode()));
       String snippet = ScriptProvider.getScript("68c111b1e7df6b35ab768a2abacffc69");
@@ -236,18 +236,18 @@ public class SpeedWebViewClient extends DelegatingWebViewClient {
     } else {
       SpeedInjector.getInstance().injectedViewHashes.add(webView.hashCode());
     }
-    super.onPageFinished(webView, s);
+    super.onPageFinished(webView, url);
   }
 
   @Override
-  public boolean shouldOverrideUrlLoading(WebView webView, String s) {
-    return super.shouldOverrideUrlLoading(webView, s);
+  public boolean shouldOverrideUrlLoading(WebView webView, String url) {
+    return super.shouldOverrideUrlLoading(webView, url);
   }
 
   @Override
-  public void onPageStarted(WebView webView, String s, Bitmap bitmap) {
-    Log.d("dqs", ">>>>>>>>>>>> onPageStarted " + s);
-    super.onPageStarted(webView, s, bitmap);
+  public void onPageStarted(WebView webView, String url, Bitmap bitmap) {
+    Log.d("dqs", ">>>>>>>>>>>> onPageStarted " + url);
+    super.onPageStarted(webView, url, bitmap);
   }
 
   @Override
