@@ -1,7 +1,5 @@
 package com.cydator.web;
 
-import android.os.Handler;
-import android.os.Looper;
 import android.util.Log;
 import android.view.View;
 import android.webkit.ValueCallback;
@@ -33,7 +31,6 @@ public class SpeedInjector {
     public final ArrayList<Integer> injectedViewHashes = new ArrayList<>();
 
     public SpeedInjector() {
-        new Handler(Looper.getMainLooper());
     }
 
     public static SpeedInjector instance = null;

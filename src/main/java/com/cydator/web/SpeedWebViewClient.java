@@ -92,11 +92,10 @@ public class SpeedWebViewClient extends DelegatingWebViewClient {
       } else {
         return null;
       }
-      String urlStr = uri.toString();
       // For http(s), a response from the wrapped client is always used, with the script added if
       // it is HTML, bypassing the injectable and URL-filter checks.
       WebResourceResponse ret = super.shouldInterceptRequest(view, request);
-      if (("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme))) {
+      if ("http".equalsIgnoreCase(scheme) || "https".equalsIgnoreCase(scheme)) {
         if (ret != null) {
           return injectScriptIntoResponse(ret);
         } else if (!isInjectableRequest(request)) {
