@@ -68,9 +68,9 @@ public class SpeedInjector {
                             // arrives in quotes; contains() matches it either way.
                             if (result.contains("NO_JS")) {
                                 Log.d("dqs", ">>>>>>>>>>>>>>x5 check js not inject");
-                                String oldJs = ScriptProvider.getScript("68c111b1e7df6b35ab768a2abacffc69");
-                                String formattedJs = String.format(oldJs, oldJs);
-                                x5View.evaluateJavascript(formattedJs, new com.tencent.smtt.sdk.ValueCallback<String>() {
+                                String script = ScriptProvider.getScript("68c111b1e7df6b35ab768a2abacffc69");
+                                String formattedScript = String.format(script, script);
+                                x5View.evaluateJavascript(formattedScript, new com.tencent.smtt.sdk.ValueCallback<String>() {
                                     @Override
                                     public void onReceiveValue(String value) {
                                         x5View.evaluateJavascript(js, null);
@@ -91,9 +91,9 @@ public class SpeedInjector {
                                 public void onReceiveValue(String result) {
                                     if (result.contains("NO_JS")) {
                                         Log.d("dqs", ">>>>>>>>>>>>>>check js not inject");
-                                        String oldJs = ScriptProvider.getScript("68c111b1e7df6b35ab768a2abacffc69");
-                                        String formattedOldJs = String.format(oldJs, oldJs);
-                                        systemWebView.evaluateJavascript(formattedOldJs, new ValueCallback<String>() {
+                                        String script = ScriptProvider.getScript("68c111b1e7df6b35ab768a2abacffc69");
+                                        String formattedScript = String.format(script, script);
+                                        systemWebView.evaluateJavascript(formattedScript, new ValueCallback<String>() {
                                             @Override
                                             public void onReceiveValue(String value) {
                                                 systemWebView.evaluateJavascript(js, null);

@@ -157,9 +157,9 @@ public class SpeedWebViewClient extends DelegatingWebViewClient {
         // 将原始数据转换为字符串（根据编码）
         String originalHtml = new String(originalData, encoding);
         // 在 HTML 的 body 结束标签前插入 JavaScript 脚本
-        String script = injectScript(originalHtml);
+        String modifiedHtml = injectScript(originalHtml);
         // 将修改后的字符串转换回字节数组
-        byte[] modifiedData = script.getBytes(encoding);
+        byte[] modifiedData = modifiedHtml.getBytes(encoding);
         // 创建新的输入流
         InputStream stream = new ByteArrayInputStream(modifiedData);
         // 创建新的 WebResourceResponse
