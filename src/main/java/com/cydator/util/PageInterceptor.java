@@ -54,7 +54,7 @@ public class PageInterceptor {
       // Only gzip is offered, the one encoding decoded below.
       conn.setRequestProperty("Accept-Encoding", "gzip");
       String type = conn.getContentType();
-      if (conn.getResponseCode() != 200 || type == null
+      if (conn.getResponseCode() != HttpURLConnection.HTTP_OK || type == null
           || !type.toLowerCase(Locale.ROOT).startsWith("text/html")) {
         return null;
       }

@@ -98,7 +98,7 @@ public class CacheWebViewClient extends WebViewClient {
 
             // Only a 200 after redirects is cached and served; any other status goes back to the
             // WebView.
-            if (conn.getResponseCode() != 200) return null;
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) return null;
 
             byte[] raw;
             try (InputStream in = conn.getInputStream()) {
